@@ -1,0 +1,7 @@
+/*
+ * Current-shift widget kind, with all behaviour inherited from CalendarWidget.
+ */
+package ru.sydevia.calendar;
+
+public final class MyShiftWidget extends CalendarWidget {
+}
