@@ -154,6 +154,44 @@ public class CalendarWidget extends AppWidgetProvider {
     }
 
     /**
+     * A day cell's text. Shows the day number, then a dot when the date has a DayRules mark. A
+     * second line holds the letter, with an asterisk when the date has an override; that line is
+     * empty while unconfigured. A date with both day and night gives the combined letter;
+     * otherwise day, night, rest and the fallback take priority in that order.
+     */
+    static String cell(Schedule.Config schedule, LocalDate date) {
+        EnumSet<Schedule.Kind> kinds = Schedule.personal(schedule, date);
+        String letter = kinds.contains(Schedule.Kind.DAY)
+                ? kinds.contains(Schedule.Kind.NIGHT) ? "Д+Н" : "Д"
+                : kinds.contains(Schedule.Kind.NIGHT)
+                ? "Н"
+                : kinds.contains(Schedule.Kind.REST) ? "ОТ" : "В";
+        return date.getDayOfMonth()+(schedule.dateMarks.containsKey(date) ? "•" : "")
+                +"\n"
+                +(schedule.configured()
+                ? letter+(schedule.overrides.containsKey(date) ? "*" : "")
+                : "");
+    }
+
+    /**
+     * A day cell's colour follows the order of its letter, and all cells share one colour while
+     * the schedule is unconfigured. Today replaces the kind colour.
+     */
+    static int color(Schedule.Config schedule, LocalDate date, LocalDate today) {
+        EnumSet<Schedule.Kind> kinds = Schedule.personal(schedule, date);
+        if (date.equals(today)) return 0xFF087F83;
+        return !schedule.configured()
+                ? 0xFFEDF0F3
+                : kinds.contains(Schedule.Kind.DAY)
+                ? 0xFFFFE6A3
+                : kinds.contains(Schedule.Kind.NIGHT)
+                ? 0xFFDCE6FF
+                : kinds.contains(Schedule.Kind.REST)
+                ? 0xFFE5E8ED
+                : 0xFFD8F0DF;
+    }
+
+    /**
      * Formats a shift as start and end stamps in day.month 24-hour form, joined by a dash.
      */
     static String time(Schedule.Shift shift) {
@@ -301,38 +339,9 @@ public class CalendarWidget extends AppWidgetProvider {
                 view.setViewVisibility(cell, inside ? View.VISIBLE : View.INVISIBLE);
                 if (!inside) continue;
                 LocalDate date = month.atDay(day);
-                EnumSet<Schedule.Kind> kinds = Schedule.personal(schedule, date);
-                // A date with both day and night gives the combined letter; otherwise day, night,
-                // rest and the fallback take priority in that order. The colour follows the same
-                // order, and all cells share one colour while the schedule is unconfigured.
-                String letter = kinds.contains(Schedule.Kind.DAY)
-                        ? kinds.contains(Schedule.Kind.NIGHT) ? "Д+Н" : "Д"
-                        : kinds.contains(Schedule.Kind.NIGHT)
-                        ? "Н"
-                        : kinds.contains(Schedule.Kind.REST) ? "ОТ" : "В";
-                int color = !schedule.configured()
-                        ? 0xFFEDF0F3
-                        : kinds.contains(Schedule.Kind.DAY)
-                        ? 0xFFFFE6A3
-                        : kinds.contains(Schedule.Kind.NIGHT)
-                        ? 0xFFDCE6FF
-                        : kinds.contains(Schedule.Kind.REST)
-                        ? 0xFFE5E8ED
-                        : 0xFFD8F0DF;
-                // Shows the day number, then a dot when the date has a DayRules mark. A second
-                // line holds the letter, with an asterisk when the date has an override; that line
-                // is empty while unconfigured.
-                view.setTextViewText(
-                        cell,
-                        day+(schedule.dateMarks.containsKey(date) ? "•" : "")
-                                +"\n"
-                                +(schedule.configured()
-                                ? letter+(schedule.overrides.containsKey(date) ? "*" : "")
-                                : "")
-                );
-                // Today replaces the kind colour and gets white text.
-                if (date.equals(today)) color = 0xFF087F83;
-                view.setInt(cell, "setBackgroundColor", color);
+                view.setTextViewText(cell, cell(schedule, date));
+                view.setInt(cell, "setBackgroundColor", color(schedule, date, today));
+                // Today gets white text.
                 view.setTextColor(
                         cell,
                         date.equals(today) ? 0xFFFFFFFF : 0xFF17283A

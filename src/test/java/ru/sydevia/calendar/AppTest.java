@@ -29,6 +29,18 @@ public class AppTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    static void save(Schedule.Config config) {
+        try (Store store = new Store(RuntimeEnvironment.getApplication())) {
+            store.save(config);
+        }
+    }
+
+    static Schedule.Config saved() {
+        try (Store store = new Store(RuntimeEnvironment.getApplication())) {
+            return store.load();
+        }
+    }
+
     @Test
     public void launcherOpensHomeAndEachTabItsPage() {
         MainActivity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -50,9 +62,7 @@ public class AppTest {
     public void homeNamesMyNextShift() {
         Schedule.Config config = new Schedule.Config();
         config.crews.add("3:NIGHT");
-        try (Store store = new Store(app)) {
-            store.save(config);
-        }
+        save(config);
         Schedule.Shift next = Schedule.nextPersonal(config, ZonedDateTime.now());
         String home = Views.text(start(new Intent(app, MainActivity.class)));
         assertTrue(home, home.contains("Ночь · вахта №3\n" + CalendarWidget.time(next)));

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.LocalDate;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** Finds views in a built page by their text or description, as a user picks them out. */
 final class Views {
@@ -39,7 +45,27 @@ final class Views {
     }
 
     static void tap(Activity activity, String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
+        tap(activity.getWindow().getDecorView(), label);
+    }
+
+    /** Taps label inside the card that shows title. */
+    static void tap(Activity activity, String title, String label) {
+        View card = find(activity.getWindow().getDecorView(), title);
+        assertNotNull(title, card);
+        tap((View) card.getParent(), label);
+    }
+
+    /** Taps the date field label and picks date in its dialog. */
+    static void pick(Activity activity, String label, LocalDate date) {
+        tap(activity, label);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View root, String label) {
+        View view = find(root, label);
         assertNotNull(label, view);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();

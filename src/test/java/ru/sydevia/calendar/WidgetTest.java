@@ -38,9 +38,7 @@ public class WidgetTest {
     public void monthWidgetShowsSavedScheduleAndArrowsChangeMonth() {
         Schedule.Config config = new Schedule.Config();
         config.crews.add("2:DAY");
-        try (Store store = new Store(app)) {
-            store.save(config);
-        }
+        AppTest.save(config);
         int id = widgets.createWidgets(MonthWidget.class, R.layout.widget_month, 1)[0];
         YearMonth month = YearMonth.now();
         widgets.getViewFor(id).findViewById(R.id.widget_next).performClick();
