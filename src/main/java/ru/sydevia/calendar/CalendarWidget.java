@@ -159,8 +159,7 @@ public class CalendarWidget extends AppWidgetProvider {
      * empty while unconfigured. A date with both day and night gives the combined letter;
      * otherwise day, night, rest and the fallback take priority in that order.
      */
-    static String cell(Schedule.Config schedule, LocalDate date) {
-        EnumSet<Schedule.Kind> kinds = Schedule.personal(schedule, date);
+    static String cell(Schedule.Config schedule, LocalDate date, EnumSet<Schedule.Kind> kinds) {
         String letter = kinds.contains(Schedule.Kind.DAY)
                 ? kinds.contains(Schedule.Kind.NIGHT) ? "Д+Н" : "Д"
                 : kinds.contains(Schedule.Kind.NIGHT)
@@ -177,10 +176,10 @@ public class CalendarWidget extends AppWidgetProvider {
      * A day cell's colour follows the order of its letter, and all cells share one colour while
      * the schedule is unconfigured. Today replaces the kind colour.
      */
-    static int color(Schedule.Config schedule, LocalDate date, LocalDate today) {
-        EnumSet<Schedule.Kind> kinds = Schedule.personal(schedule, date);
-        if (date.equals(today)) return 0xFF087F83;
-        return !schedule.configured()
+    static int color(Schedule.Config schedule, EnumSet<Schedule.Kind> kinds, boolean today) {
+        return today
+                ? 0xFF087F83
+                : !schedule.configured()
                 ? 0xFFEDF0F3
                 : kinds.contains(Schedule.Kind.DAY)
                 ? 0xFFFFE6A3
@@ -339,8 +338,9 @@ public class CalendarWidget extends AppWidgetProvider {
                 view.setViewVisibility(cell, inside ? View.VISIBLE : View.INVISIBLE);
                 if (!inside) continue;
                 LocalDate date = month.atDay(day);
-                view.setTextViewText(cell, cell(schedule, date));
-                view.setInt(cell, "setBackgroundColor", color(schedule, date, today));
+                EnumSet<Schedule.Kind> kinds = Schedule.personal(schedule, date);
+                view.setTextViewText(cell, cell(schedule, date, kinds));
+                view.setInt(cell, "setBackgroundColor", color(schedule, kinds, date.equals(today)));
                 // Today gets white text.
                 view.setTextColor(
                         cell,
