@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -209,7 +208,7 @@ public final class Schedule {
         // days after ANCHOR, DAY gives 3 → crew 4. The day before ANCHOR, NIGHT gives -1, and
         // floorMod makes that 3 → crew 4.
         long days = ChronoUnit.DAYS.between(ANCHOR, date) + (kind == Kind.DAY ? 1 : 0);
-        return (int) Math.floorMod(days, 4) + 1;
+        return Math.floorMod(days, 4) + 1;
     }
 
     /** Текущая смена по моменту времени. */
@@ -244,7 +243,7 @@ public final class Schedule {
             long dayIndex = ChronoUnit.DAYS.between(t.start, day);
             // floorMod wraps dates before start onto the cycle as well. With a cycle of 4, a date
             // 6 days after start uses index 2, and a date 1 day before start uses index 3.
-            return EnumSet.of(t.cycle.get((int) Math.floorMod(dayIndex, t.cycle.size())));
+            return EnumSet.of(t.cycle.get(Math.floorMod(dayIndex, t.cycle.size())));
         }
         // Crew mode can yield no kind, DAY only, NIGHT only, or both.
         EnumSet<Kind> result = EnumSet.noneOf(Kind.class);
@@ -319,9 +318,8 @@ public final class Schedule {
         // Dates come in ascending order, and within a date the EnumSet yields DAY before NIGHT, so
         // the first match is the earliest shift. The method returns null when no shift in the
         // candidate dates is still running or upcoming.
-        Iterator<LocalDate> iterator = candidates(cfg, t.toLocalDate()).iterator();
-        while (iterator.hasNext()) {
-            for (Shift shift : shifts(cfg, iterator.next(), t.getZone())) {
+        for (LocalDate date : candidates(cfg, t.toLocalDate())) {
+            for (Shift shift : shifts(cfg, date, t.getZone())) {
                 if (shift.end.isAfter(t)) return shift;
             }
         }
@@ -333,7 +331,7 @@ public final class Schedule {
         List<Reminder> result = new ArrayList<>();
         // With notifications off, or no lead times, there is nothing to schedule.
         if (!cfg.notifications || cfg.minutes.isEmpty()) return result;
-        Instant nowMs = t.toInstant();
+        Instant now = t.toInstant();
         Instant best = null;
         for (LocalDate date : candidates(cfg, t.toLocalDate())) {
             for (Shift shift : shifts(cfg, date, t.getZone())) {
@@ -343,7 +341,7 @@ public final class Schedule {
                 for (int m : cfg.minutes) {
                     Reminder r = new Reminder(shift, m);
                     // Only reminders strictly after now are kept; one due exactly at t is skipped.
-                    if (!r.at.isAfter(nowMs)) continue;
+                    if (!r.at.isAfter(now)) continue;
                     // An earlier instant resets the list, and equal instants are appended. With
                     // lead times {60, 120} and shifts at 08:00 and 20:00 seen from 05:00, both the
                     // 06:00 and 07:00 reminders are in the future, and the result is only the
