@@ -10,7 +10,7 @@ import android.content.Intent;
 
 public final class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
-        if ("ru.sydevia.calendar.PROFILE_REMIND".equals(intent.getAction())) ProfileReminder.deliver(context);
+        if (ProfileReminder.ACTION.equals(intent.getAction())) ProfileReminder.deliver(context);
         else if (ReminderScheduler.ACTION.equals(intent.getAction())) ReminderScheduler.deliver(context, intent);
         else ReminderScheduler.schedule(context);
     }
