@@ -226,7 +226,7 @@ public class CalendarWidget extends AppWidgetProvider {
             // reported below 280 pick the compact one.
             boolean compact = manager
                     .getAppWidgetOptions(id)
-                    .getInt("appWidgetMinHeight", 280) < 280;
+                    .getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 280) < 280;
             RemoteViews view = new RemoteViews(
                     context.getPackageName(),
                     compact ? R.layout.widget_shift_compact : R.layout.widget_shift
