@@ -32,7 +32,7 @@ final class StatisticsScreen {
      * labels array below.
      */
     interface Selection { void change(YearMonth month, int index); }
-    private static final int MUTED = -10127993, TEAL = -16220285, INK = -15259590;
+    private static final int MUTED = 0xFF657587, TEAL = 0xFF087F83, INK = 0xFF17283A;
     private static final Locale RU = new Locale("ru", "RU");
 
     static void render(MainActivity host, LinearLayout content, Schedule.Config cfg, YearMonth displayed,
@@ -110,13 +110,13 @@ final class StatisticsScreen {
      */
     private static void row(MainActivity host, LinearLayout parent, String label, String total, String worked, String left, boolean head) {
         LinearLayout row = host.row();
-        if (head) row.setBackground(host.bg(-1182219, 9));
+        if (head) row.setBackground(host.bg(0xFFEDF5F5, 9));
         cell(host, row, label, 1.6f, head ? MUTED : INK, head, true);
         cell(host, row, total, 1, INK, head, false);
         cell(host, row, worked, 1, TEAL, true, false);
         cell(host, row, left, 1, MUTED, head, false);
         host.add(parent, row);
-        if (!head) { View line = new View(host); line.setBackgroundColor(-1117708); parent.addView(line, new LinearLayout.LayoutParams(-1, host.dp(1))); }
+        if (!head) { View line = new View(host); line.setBackgroundColor(0xFFEEF1F4); parent.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(1))); }
     }
     private static void details(MainActivity host, LinearLayout content, String who, Statistics.Source source, YearMonth month, ZonedDateTime now) {
         // All figures for the card come from this single Month result for the given source, month
@@ -138,7 +138,7 @@ final class StatisticsScreen {
         // Shows worked time as a share of all hours, in thousandths. For example, 36000 worked of
         // 144000 total seconds gives 250, a quarter-filled bar. A zero total shows an empty bar
         // instead of dividing by zero.
-        progress.setProgress(s.totalSeconds[0] == 0 ? 0 : (int) (s.workedSeconds[0] * 1000 / s.totalSeconds[0]));
+        progress.setProgress(s.totalSeconds[Statistics.ALL_HOURS] == 0 ? 0 : (int) (s.workedSeconds[Statistics.ALL_HOURS] * 1000 / s.totalSeconds[Statistics.ALL_HOURS]));
         progress.setProgressTintList(ColorStateList.valueOf(TEAL)); progress.setContentDescription("Доля отработанных часов"); host.add(main, progress);
         LinearLayout paydays = host.card(content, Color.WHITE); host.heading(paydays, "До ближайших выплат");
         host.subtitle(paydays, who + ". От сегодняшнего дня; выбранный месяц на этот счётчик не влияет.");
